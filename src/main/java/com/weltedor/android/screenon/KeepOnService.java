@@ -57,7 +57,7 @@ public class KeepOnService extends Service implements Runnable {
         long time = System.currentTimeMillis();
         usedTime += time - lastTickTime;
         lastTickTime = time;
-        notificationBuilder.b(0);
+        notificationBuilder.setNumber(0);
 
         int usedMinutes = (int) (usedTime / 60000);
 
@@ -80,7 +80,7 @@ public class KeepOnService extends Service implements Runnable {
                 long remaingThreadTime = maxUsedTime - usedTime;
                 notifyText = getResources().getText(R.string.label_remain) + ": " + AppUtils.formatDuration(remaingThreadTime);
 
-                notificationBuilder.b(keepOnMinutes);
+                notificationBuilder.setNumber(keepOnMinutes);
                 notifyIcon = R.mipmap.screen_on;
             } else {
                 if (wakeLock != null)
@@ -88,10 +88,10 @@ public class KeepOnService extends Service implements Runnable {
                 notifyText = getResources().getText(R.string.label_remain) + ": " + AppUtils.formatDuration(0);
             }
         }
-        notificationBuilder.a(notifyIcon);
-        notificationBuilder.b(notifyText);
+        notificationBuilder.setSmallIcon(notifyIcon);
+        notificationBuilder.setContentText(notifyText);
 
-        Notification notification = notificationBuilder.a();
+        Notification notification = notificationBuilder.build();
 
         notificationManager.notify(10001, notification);
 
@@ -115,9 +115,9 @@ public class KeepOnService extends Service implements Runnable {
         pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         notificationBuilder = new NotificationCompat.Builder(this);
-        notificationBuilder.a(getResources().getString(R.string.app_name));
-        notificationBuilder.a(pendingIntent);
-        notificationBuilder.a(true);
+        notificationBuilder.setContentTitle(getResources().getString(R.string.app_name));
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setOngoing(true);
 
         Notification notification = buildNotification();
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -28,7 +28,7 @@ import com.google.android.gms.ads.AdView;
  * finishes. Settings are written both to this activity's preferences and to the service file read
  * at boot.
  */
-public class ScreenOnActivity extends c implements View.OnClickListener, AdapterView.OnItemSelectedListener {
+public class ScreenOnActivity extends AppCompatActivity implements View.OnClickListener, AdapterView.OnItemSelectedListener {
     protected AdView adView = null;
 
     protected LabeledItem systemOption = null;
@@ -248,7 +248,7 @@ public class ScreenOnActivity extends c implements View.OnClickListener, Adapter
     @Override
     protected void onDestroy() {
         if (adView != null)
-            adView.c();
+            adView.destroy();
 
         super.onDestroy();
     }
@@ -272,7 +272,7 @@ public class ScreenOnActivity extends c implements View.OnClickListener, Adapter
             case R.id.help_option:
                 String title = getResources().getString(R.string.label_help);
                 String msg = getResources().getString(R.string.help_text);
-                DialogUtils.showFormattedDialog(this, R.string.label_help, R.string.help_text);
+                DialogUtils.showFormattedDialog(this, R.string.label_help, R.string.help_text, null);
                 break;
             case R.id.about_option:
                 AppUtils.showAboutDialog(this);
