@@ -134,7 +134,7 @@ public class KeepOnService extends Service implements Runnable {
      * Any previous lock is released first so repeated starts never stack locks. Mode 0 acquires
      * none. The timer restarts from zero.
      */
-    protected void startKeepOn(String keepOnName, int keepOnMinutes, boolean allowDim, boolean runAsService, boolean resumeKeepOn) {
+    protected synchronized void startKeepOn(String keepOnName, int keepOnMinutes, boolean allowDim, boolean runAsService, boolean resumeKeepOn) {
         releaseWakeLock();
 
         this.keepOnName = keepOnName;
@@ -158,7 +158,7 @@ public class KeepOnService extends Service implements Runnable {
     /**
      * Can be called repeatedly; the null check makes later calls no-ops.
      */
-    protected void releaseWakeLock() {
+    protected synchronized void releaseWakeLock() {
         if (wakeLock != null)
             wakeLock.release();
         wakeLock = null;

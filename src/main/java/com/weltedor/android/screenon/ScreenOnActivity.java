@@ -79,12 +79,14 @@ public class ScreenOnActivity extends AppCompatActivity implements View.OnClickL
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
         spinner.setPromptId(R.string.keep_on);
-        // The system and always options are not in the spinner list, so it falls back to the first
-        // entry.
-        if (selectedOption.value == 0 || selectedOption.value == -1)
-            spinner.setSelection(0);
-        else
-            spinner.setSelection(selectedOption.index);
+        // The system and always options are not in the spinner list, so it shows the stored spinner
+        // value.
+        for (int i = 0; i < timerOptions.length; i++) {
+            if (spinnerValue == timerOptions[i].value) {
+                spinner.setSelection(i);
+                break;
+            }
+        }
         spinner.setOnItemSelectedListener(this);
 
         // Check boxes
@@ -141,8 +143,8 @@ public class ScreenOnActivity extends AppCompatActivity implements View.OnClickL
     }
 
     /**
-     * Expects initOptions to have run. A stored spinner value that matches a timer option takes
-     * precedence over the system or always choice from onValue.
+     * Expects initOptions to have run. The chosen option comes from onValue; the stored spinner
+     * value only sets the spinner.
      */
     protected void loadSettings() {
         SharedPreferences sharedPref = getPreferences(Context.MODE_PRIVATE);
@@ -160,7 +162,7 @@ public class ScreenOnActivity extends AppCompatActivity implements View.OnClickL
             selectedOption = alwaysOption;
         }
         for (int i = 0; i < timerOptions.length; i++) {
-            if (spinnerValue == timerOptions[i].value) {
+            if (onValue == timerOptions[i].value) {
                 selectedOption = timerOptions[i];
                 break;
             }

@@ -197,12 +197,17 @@ public class JobsTest {
 
     @Test
     public void settingsAreSavedOnLeavingAndShownAgain() throws Exception {
-        open(1, R.id.chkbox_resume, R.id.chkbox_resume_reboot).pause().stop().destroy();
+        ActivityController<ScreenOnActivity> first = open(1, R.id.chkbox_resume, R.id.chkbox_resume_reboot);
+        first.get().findViewById(R.id.btn_always).performClick();
+        first.pause().stop().destroy();
         assertTrue(servicePrefs().getBoolean("Key_ResumeOnReboot", false));
 
-        ScreenOnActivity activity = (ScreenOnActivity) StartApp.launch().get();
+        ActivityController<?> again = StartApp.launch();
+        ScreenOnActivity activity = (ScreenOnActivity) again.get();
         assertEquals(1, ((Spinner) activity.findViewById(R.id.spinner_timer)).getSelectedItemPosition());
         assertChecks(activity, false, false, true, true);
+        again.pause();
+        assertEquals(-1, servicePrefs().getInt("Key_KeepOnValue", 0));
     }
 
     @Test
