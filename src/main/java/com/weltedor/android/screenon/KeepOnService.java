@@ -123,7 +123,7 @@ public class KeepOnService extends Service implements Runnable {
 
         startForeground(10001, notification);
 
-        startTask2();
+        startTask();
     }
 
 
@@ -164,7 +164,7 @@ public class KeepOnService extends Service implements Runnable {
         wakeLock = null;
     }
 
-    public void startTask2() {
+    public void startTask() {
         Log.d("Acme.KeepScreenOn", "startTask() called");
         Thread taskThread = new Thread(this);
         taskThread.start();
@@ -173,7 +173,7 @@ public class KeepOnService extends Service implements Runnable {
     /**
      * notifyAll wakes the thread at once instead of after the 500 ms timeout.
      */
-    public void stopTask2() {
+    public void stopTask() {
         Log.d("Acme.KeepScreenOn", "stopTask() called");
         synchronized (this.lock) {
             this.stopRequested = true;
@@ -183,7 +183,7 @@ public class KeepOnService extends Service implements Runnable {
 
     protected void stopLocal() {
         Log.d("Acme.KeepScreenOn", "localStopService() called");
-        stopTask2();
+        stopTask();
         stopForeground(true);
     }
 

@@ -207,19 +207,19 @@ public class ScreenOnActivity extends AppCompatActivity implements View.OnClickL
                 // With run-as-service, the service is restarted in mode 0, which holds no lock but
                 // keeps the notification; otherwise it is stopped.
                 if (runAsService)
-                    startKeepOnService2();
+                    startKeepOnService();
                 else
                     stopKeepOnService();
                 break;
             case R.id.btn_always:
                 selectedOption = alwaysOption;
-                startKeepOnService2();
+                startKeepOnService();
                 break;
             case R.id.btn_next:
                 Spinner spinner = (Spinner) findViewById(R.id.spinner_timer);
                 LabeledItem item = (LabeledItem) spinner.getSelectedItem();
                 selectedOption = item;
-                startKeepOnService2();
+                startKeepOnService();
                 break;
             case R.id.btn_exit:
                 selectedOption = systemOption;
@@ -307,7 +307,7 @@ public class ScreenOnActivity extends AppCompatActivity implements View.OnClickL
      * Extra keys must match those read in KeepOnService.onStartCommand. A failure to start is
      * shown in a dialog instead of being thrown.
      */
-    protected void startKeepOnService2() {
+    protected void startKeepOnService() {
         Log.d("Acme.KeepScreenOn", "startKeepOnService() called");
         try {
             Intent itStartService = new Intent(this, KeepOnService.class);

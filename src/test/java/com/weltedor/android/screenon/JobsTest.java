@@ -51,7 +51,7 @@ public class JobsTest {
     @After
     public void stopTickingThreads() {
         for (KeepOnService service : services)
-            service.stopTask2();
+            service.stopTask();
     }
 
     /** Opens the main screen as the launcher does, picks the spinner entry and sets the check boxes. */
