@@ -77,8 +77,8 @@ public class KeepOnService extends Service implements Runnable {
             long maxUsedTime = (long) keepOnMinutes * 60 * 1000;
 
             if (usedTime < maxUsedTime && wakeLock != null) {
-                long remaingThreadTime = maxUsedTime - usedTime;
-                notifyText = getResources().getText(R.string.label_remain) + ": " + AppUtils.formatDuration(remaingThreadTime);
+                long remainingTime = maxUsedTime - usedTime;
+                notifyText = getResources().getText(R.string.label_remain) + ": " + AppUtils.formatDuration(remainingTime);
 
                 notificationBuilder.setNumber(keepOnMinutes);
                 notifyIcon = R.mipmap.screen_on;
@@ -240,7 +240,7 @@ public class KeepOnService extends Service implements Runnable {
     }
 
     @Override
-    public boolean onUnbind(Intent arg0) {
+    public boolean onUnbind(Intent intent) {
         Log.d("Acme.KeepScreenOn", "onUnbind() called");
         return true;
     }

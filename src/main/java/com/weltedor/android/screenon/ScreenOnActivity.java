@@ -99,8 +99,8 @@ public class ScreenOnActivity extends AppCompatActivity implements View.OnClickL
         CheckBox resumeChkBox = (CheckBox) findViewById(R.id.chkbox_resume);
         resumeChkBox.setChecked(resumeKeepOn);
 
-        CheckBox resuemOnRebootChkBox = (CheckBox) findViewById(R.id.chkbox_resume_reboot);
-        resuemOnRebootChkBox.setChecked(resumeOnReboot);
+        CheckBox resumeOnRebootChkBox = (CheckBox) findViewById(R.id.chkbox_resume_reboot);
+        resumeOnRebootChkBox.setChecked(resumeOnReboot);
 
         Button butt = (Button) findViewById(R.id.btn_system);
         butt.setOnClickListener(this);
@@ -185,8 +185,8 @@ public class ScreenOnActivity extends AppCompatActivity implements View.OnClickL
         CheckBox resumeChkBox = (CheckBox) findViewById(R.id.chkbox_resume);
         resumeKeepOn = resumeChkBox.isChecked();
 
-        CheckBox resuemOnRebootChkBox = (CheckBox) findViewById(R.id.chkbox_resume_reboot);
-        resumeOnReboot = resuemOnRebootChkBox.isChecked();
+        CheckBox resumeOnRebootChkBox = (CheckBox) findViewById(R.id.chkbox_resume_reboot);
+        resumeOnReboot = resumeOnRebootChkBox.isChecked();
 
         Spinner spinner = (Spinner) findViewById(R.id.spinner_timer);
         LabeledItem item = (LabeledItem) spinner.getSelectedItem();
@@ -331,7 +331,7 @@ public class ScreenOnActivity extends AppCompatActivity implements View.OnClickL
      */
     protected void stopKeepOnService() {
         Log.d("Acme.KeepScreenOn", "stopKeepOnService called");
-        Intent itStartService = new Intent(this, KeepOnService.class);
-        stopService(itStartService);
+        Intent itStopService = new Intent(this, KeepOnService.class);
+        stopService(itStopService);
     }
 }

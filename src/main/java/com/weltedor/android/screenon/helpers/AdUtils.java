@@ -11,7 +11,7 @@ import com.google.android.gms.ads.AdView;
  * Returns null when the view has no R.id.adView; load errors are logged, not thrown.
  */
 public class AdUtils {
-    public static AdView loadAdView(View view, int adDuration) {
+    public static AdView loadAdView(View view, int adViewId) {
         AdView adView = (AdView)view.findViewById(R.id.adView);
         if (adView != null) {
             try {
