@@ -41,8 +41,6 @@ public class KeepOnService extends Service implements Runnable {
         //Nothing Here yet
     }
 
-    ;
-
     protected LocalBinder binder = new LocalBinder();
 
     /**
@@ -58,8 +56,6 @@ public class KeepOnService extends Service implements Runnable {
         usedTime += time - lastTickTime;
         lastTickTime = time;
         notificationBuilder.setNumber(0);
-
-        int usedMinutes = (int) (usedTime / 60000);
 
         if (keepOnMinutes == 0) {
             notifyText = keepOnName;
@@ -106,9 +102,6 @@ public class KeepOnService extends Service implements Runnable {
         Log.d("Acme.KeepScreenOn", "localStartService() called");
 
         this.keepOnMinutes = keepOnMinutes;
-
-        if (this.keepOnMinutes != 0) {
-        }
 
         Intent notificationIntent = new Intent(getApplicationContext(), ScreenOnActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -270,7 +263,7 @@ public class KeepOnService extends Service implements Runnable {
                 }
                 // Re-checked after waking so no notification is posted after a stop request.
                 if (!this.stopRequested) {
-                    Notification notification = buildNotification();
+                    buildNotification();
                 }
             }
         } catch (Throwable e) {

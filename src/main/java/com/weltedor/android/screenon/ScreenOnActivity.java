@@ -217,8 +217,7 @@ public class ScreenOnActivity extends AppCompatActivity implements View.OnClickL
                 break;
             case R.id.btn_next:
                 Spinner spinner = (Spinner) findViewById(R.id.spinner_timer);
-                LabeledItem item = (LabeledItem) spinner.getSelectedItem();
-                selectedOption = item;
+                selectedOption = (LabeledItem) spinner.getSelectedItem();
                 startKeepOnService();
                 break;
             case R.id.btn_exit:
@@ -272,8 +271,6 @@ public class ScreenOnActivity extends AppCompatActivity implements View.OnClickL
     public boolean onOptionsItemSelected(MenuItem mi) {
         switch (mi.getItemId()) {
             case R.id.help_option:
-                String title = getResources().getString(R.string.label_help);
-                String msg = getResources().getString(R.string.help_text);
                 DialogUtils.showFormattedDialog(this, R.string.label_help, R.string.help_text, null);
                 break;
             case R.id.about_option:

@@ -15,8 +15,7 @@ public class DialogUtils {
 
     public static String getFormattedString(Context context, int resourceId, String[] args) {
         String template = context.getResources().getString(resourceId);
-        template = formatPlaceholders(template, args);
-        return template;
+        return formatPlaceholders(template, args);
     }
 
     /**
