@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the jobs rest on. */
+/** The rules the features rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     @Test

@@ -40,9 +40,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The jobs of PROJECT.md, each run from the start through the classes the manifest joins. */
+/** The app's features, each run from the start through the classes the manifest joins. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class FeaturesTest {
     private static final int[] CHECK_BOXES = {R.id.chkbox_dimmed, R.id.chkbox_service, R.id.chkbox_resume, R.id.chkbox_resume_reboot};
 
     private final Application app = RuntimeEnvironment.getApplication();
